@@ -309,7 +309,7 @@ public class FloatWindow implements SensorEventListener, View.OnClickListener, V
 
         if (view.equals(mBtn)) {
             if (onFloatViewClickCallBack == null) {
-                String url = ConfigManager.getInstance().getAppConfig().getFloatUrl();
+                String url = ConfigManager.getInstance().getAppConfig().getBuoyUrl();
                 UserInfo userInfo = ConfigManager.getInstance().getUserInfo();
                 if (userInfo != null&&!TextUtils.isEmpty(userInfo.getUsername())&&!TextUtils.isEmpty(userInfo.getToken())) {
                     url += "username/" + userInfo.getUsername() + "/token/" + userInfo.getToken();

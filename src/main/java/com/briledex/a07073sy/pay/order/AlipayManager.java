@@ -62,7 +62,7 @@ public class AlipayManager {
             public void run() {
                 PayTask alipay = new PayTask(activity);
                 Logger.log("payInfo:" + payInfo);
-                String result = alipay.pay(payInfo);
+                String result = alipay.pay(payInfo, true);
 
                 Message msg = new Message();
                 msg.what = 1;

@@ -44,7 +44,7 @@ public class JaldavanPayLauncher {
     public void startPay(Context context, String bizContent, String mchid, String random, String orderNo,
                          String sign, String amount, String subMchNotifyUr) {
         this.context = context;
-        if (isPackageInstalled(context, "com.zqhy.safepay")) {
+        if (isPackageInstalled(context, "com.jaldavan.safepay")) {
             WXpay.getWxpay(context).Start(bizContent, mchid, random, orderNo, sign, amount, subMchNotifyUr);
         } else {
             try {

@@ -32,7 +32,7 @@ public class ZqhyPayLauncher {
 
     public void startPay(Activity activity, String outTradeNo, String wxUrl) {
         this.context = activity;
-        if (isPackageInstalled(activity, "com.zqhy.safepay") && isUpdateAvailable(activity, "com.zqhy.safepay")) {
+        if (isPackageInstalled(activity, "com.zqhy.safepay") && !isUpdateAvailable(activity, "com.zqhy.safepay")) {
             WechatPayRedirect.getInstance(activity).launchPayActivity(outTradeNo, wxUrl);
         } else {
             try {
