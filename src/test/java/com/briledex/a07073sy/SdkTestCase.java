@@ -92,8 +92,7 @@ public abstract class SdkTestCase {
     }
 
     protected static JavaScriptinterface bridge(Activity screen) {
-        JavaScriptinterface bridge = (JavaScriptinterface) shadowOf(webView(screen)).getJavascriptInterface("jadr");
-        return bridge;
+        return (JavaScriptinterface) shadowOf(webView(screen)).getJavascriptInterface("jadr");
     }
 
     /** The floating button's windows, beside the activities' own. */
