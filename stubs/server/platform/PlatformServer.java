@@ -62,8 +62,9 @@ public class PlatformServer {
         String answer;
         String missing = null;
         for (String field : new String[]{"pf", "pid", "gameid"}) {
-            if (missing == null && form.getOrDefault(field, "").isEmpty()) {
+            if (form.getOrDefault(field, "").isEmpty()) {
                 missing = field;
+                break;
             }
         }
         String[] game = games.get(form.get("gameid"));

@@ -62,7 +62,7 @@ public class PostRequest {
             public void onFailure(Call call, IOException e) {
                 OkHttpException error = new OkHttpException(e.getMessage());
                 error.initCause(e);
-                deliverError(callback, call, null, error);
+                deliver(() -> callback.onError(call, null, error));
             }
 
             @Override
@@ -70,9 +70,10 @@ public class PostRequest {
                 try {
                     String body = response.body().string();
                     if (response.isSuccessful()) {
-                        deliverSuccess(callback, body, call, response);
+                        deliver(() -> callback.onSuccess(body, call, response));
                     } else {
-                        deliverError(callback, call, response, new OkHttpException("HTTP " + response.code()));
+                        OkHttpException error = new OkHttpException("HTTP " + response.code());
+                        deliver(() -> callback.onError(call, response, error));
                     }
                 } catch (IOException e) {
                     onFailure(call, e);
@@ -84,21 +85,7 @@ public class PostRequest {
     }
 
     /** Callbacks reach the caller on the main thread. */
-    private void deliverSuccess(final StringCallback callback, final String body, final Call call, final Response response) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                callback.onSuccess(body, call, response);
-            }
-        });
-    }
-
-    private void deliverError(final StringCallback callback, final Call call, final Response response, final Exception e) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                callback.onError(call, response, e);
-            }
-        });
+    private static void deliver(Runnable callback) {
+        new Handler(Looper.getMainLooper()).post(callback);
     }
 }
