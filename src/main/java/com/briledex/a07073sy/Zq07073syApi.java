@@ -90,21 +90,25 @@ public class Zq07073syApi {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (initCallBack != null) {
+                        initCallBack.onInitFailure(e.getMessage());
+                    }
                 }
             }
 
             @Override
             public void onError(Call call, Response response, Exception e) {
                 super.onError(call, response, e);
-                if (initCallBack != null) {
-                    initCallBack.onInitFailure(e.getMessage());
-                }
                 if(e instanceof OkHttpException){
                     if(isAlternative){
                         ServerUrls.currentUrl = ServerUrls.backupUrl;
                         isAlternative = false;
-                        init(activity, pid, gameid,initCallBack);
+                        init(activity, pid, gameid, initCallBack, onFloatViewClickCallBack);
+                        return;
                     }
+                }
+                if (initCallBack != null) {
+                    initCallBack.onInitFailure(e.getMessage());
                 }
 
             }

@@ -3,10 +3,15 @@ package com.briledex.a07073sy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.briledex.a07073sy.callback.ExitCallBack;
 import com.briledex.a07073sy.callback.LoginCallBack;
@@ -14,6 +19,10 @@ import com.briledex.a07073sy.callback.PayCallBack;
 import com.briledex.a07073sy.data.AppConfig;
 import com.briledex.a07073sy.data.ConfigManager;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
@@ -56,30 +65,63 @@ public class InitTest extends SdkTestCase {
     }
 
     @Test
-    public void refusedInitReportsTheServersMessage() throws Exception {
+    public void refusedOrGarbledInitReportsFailure() throws Exception {
         init("9999", null);
 
         assertEquals(Arrays.asList("init failed: unknown game: 9999"), events);
         assertFalse(Zq07073syApi.getInstance().checkInit());
         assertNull(ConfigManager.getInstance().getAppConfig());
+
+        HttpServer errorPage = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        errorPage.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("<html>502 Bad Gateway</html>".getBytes());
+            exchange.close();
+        });
+        errorPage.start();
+        ServerUrls.currentUrl = "http://127.0.0.1:" + errorPage.getAddress().getPort() + "/init";
+        events.clear();
+        init("1001", null);
+        errorPage.stop(0);
+
+        assertEquals(1, events.size());
+        assertTrue(events.get(0), events.get(0).startsWith("init failed: "));
+        assertFalse(Zq07073syApi.getInstance().checkInit());
+    }
+
+    private static String closedUrl() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return "http://127.0.0.1:" + socket.getLocalPort() + "/init";
+        }
     }
 
     @Test
-    public void unreachablePrimaryFailsThenRetriesAtBackup() throws Exception {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        ServerUrls.currentUrl = "http://127.0.0.1:" + closedPort + "/init";
+    public void unreachablePrimaryRetriesAtBackupWithTheFloatCallBack() throws Exception {
+        ServerUrls.currentUrl = closedUrl();
+        final View[] clicked = new View[1];
 
-        init("1001", null);
-        await(() -> events.size() == 2);
+        init("1001", view -> clicked[0] = view);
 
-        assertEquals(2, events.size());
-        assertTrue(events.get(0), events.get(0).startsWith("init failed: ") && events.get(0).contains(String.valueOf(closedPort)));
-        assertEquals("init ok", events.get(1));
+        assertEquals(Arrays.asList("init ok"), events);
         assertEquals(ServerUrls.backupUrl, ServerUrls.currentUrl);
         assertTrue(Zq07073syApi.getInstance().checkInit());
+        long now = SystemClock.uptimeMillis();
+        floatViews().get(0).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        floatViews().get(0).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+        assertSame(floatViews().get(0), clicked[0]);
+    }
+
+    @Test
+    public void unreachableBackupReportsOneFailure() throws Exception {
+        ServerUrls.currentUrl = ServerUrls.backupUrl = closedUrl();
+
+        init("1001", null);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, events.size());
+        assertTrue(events.get(0), events.get(0).startsWith("init failed: ") && events.get(0).contains(ServerUrls.backupUrl.substring(7, 16)));
+        assertFalse(Zq07073syApi.getInstance().checkInit());
     }
 
     @Test

@@ -8,9 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -29,7 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -42,8 +41,7 @@ public class PaymentTest extends SdkTestCase {
     private static final String REFUSED = "{\"state\":0,\"msg\":\"order refused\"}";
 
     @Before
-    public void mountExternalStorage() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    public void initSdk() throws Exception {
         init("1001", null);
         events.clear();
     }
@@ -75,13 +73,18 @@ public class PaymentTest extends SdkTestCase {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
+    /** The bundled APK is copied into the app's private files and handed to the installer by a content:// address. */
     private static void assertInstallerOpened(Intent intent, String folder, String apk) throws Exception {
-        File copy = new File(Environment.getExternalStorageDirectory(), folder + "/saveApk/" + apk);
+        Context app = RuntimeEnvironment.getApplication();
+        File copy = new File(app.getFilesDir(), folder + "/saveApk/" + apk);
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals("file://" + copy.getPath(), intent.getDataString());
+        assertEquals("content://com.briledex.a07073sy.a07073sy.fileprovider/" + folder + "/" + apk, intent.getDataString());
+        assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals("application/vnd.android.package-archive", intent.getType());
-        try (InputStream bundled = RuntimeEnvironment.getApplication().getAssets().open(apk)) {
-            assertArrayEquals(bundled.readAllBytes(), Files.readAllBytes(copy.toPath()));
+        try (InputStream bundled = app.getAssets().open(apk); InputStream shared = app.getContentResolver().openInputStream(intent.getData())) {
+            byte[] bytes = bundled.readAllBytes();
+            assertArrayEquals(bytes, Files.readAllBytes(copy.toPath()));
+            assertArrayEquals(bytes, shared.readAllBytes());
         }
     }
 
@@ -135,7 +138,7 @@ public class PaymentTest extends SdkTestCase {
 
         H5WebActivity jaldavan = openPayScreen();
         bridge(jaldavan).wechatPayJaldavanCallback(REFUSED);
-        assertClosed(jaldavan, 36868, "order refused");
+        assertClosed(jaldavan, 36868, REFUSED);
         assertEquals(Arrays.asList(REFUSED, REFUSED, REFUSED), events);
     }
 

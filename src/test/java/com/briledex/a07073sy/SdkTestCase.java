@@ -19,8 +19,11 @@ import com.briledex.a07073sy.ui.H5WebActivity;
 import com.briledex.a07073sy.view.FloatWindow;
 import com.briledex.a07073sy.web.JavaScriptinterface;
 
+import androidx.core.content.FileProvider;
+
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -46,6 +49,8 @@ public abstract class SdkTestCase {
         ReflectionHelpers.setStaticField(Zq07073syApi.class, "instance", null);
         ReflectionHelpers.setStaticField(FloatWindow.class, "mFloatWindow", null);
         ReflectionHelpers.setStaticField(AlipayManager.class, "instance", null);
+        // FileProvider keeps each authority's roots, and each test has its own files folder.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         ConfigManager.getInstance().reset();
         H5WebActivity.sdkCallBack = null;
         platform = PlatformServer.start(0);

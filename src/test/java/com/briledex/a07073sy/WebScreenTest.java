@@ -2,11 +2,14 @@ package com.briledex.a07073sy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.KeyEvent;
 
 import com.briledex.a07073sy.callback.ExitCallBack;
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 public class WebScreenTest extends SdkTestCase {
     private static final String USER = "{\"state\":1,\"msg\":\"ok\",\"data\":{\"uid\":\"7\",\"username\":\"u7\",\"token\":\"t7\"}}";
@@ -151,6 +155,15 @@ public class WebScreenTest extends SdkTestCase {
         Zq07073syApi.getInstance().setLogger(true);
 
         assertEquals("jadr", bridge.getInterface());
+        ComponentName main = new ComponentName("com.other.app", "com.other.app.MainActivity");
+        ShadowPackageManager packages = shadowOf(screen.getPackageManager());
+        packages.addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        packages.addIntentFilterForActivity(main, launcher);
+        packages.addActivityIfNotPresent(new ComponentName("com.other.app", "com.other.app.SettingsActivity"));
+        bridge.jumpOtherApp("com.other.app", "com.other.app.SettingsActivity");
+        assertNull(shadowOf(screen).getNextStartedActivity());
         bridge.jumpOtherApp("com.other.app", "com.other.app.MainActivity");
         assertEquals("com.other.app/.MainActivity", shadowOf(screen).getNextStartedActivity().getComponent().flattenToShortString());
         bridge.saveUser("u7", "7");

@@ -132,7 +132,7 @@ public class JavaScriptinterface {
                     if (state == 1 && data != null) {
                         wechatJaldavanPay(data);
                     } else {
-                        exitH5Activity(msg, 36868);
+                        exitH5Activity(json, 36868);
                         if (sdkCallBack != null && sdkCallBack instanceof PayCallBack) {
                             ((PayCallBack) sdkCallBack).onPayCallBack(json);
                         }
@@ -199,6 +199,11 @@ public class JavaScriptinterface {
 
     @JavascriptInterface
     public void jumpOtherApp(String packageName, String activityName) {
+        // 只打开该应用的启动界面
+        Intent launch = mActivity.getPackageManager().getLaunchIntentForPackage(packageName);
+        if (launch == null || !launch.getComponent().getClassName().equals(activityName)) {
+            return;
+        }
         Intent inten = new Intent();
         inten.setClassName(packageName, activityName);
         mActivity.startActivity(inten);

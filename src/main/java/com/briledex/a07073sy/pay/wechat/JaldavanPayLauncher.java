@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.net.Uri;
-import android.os.Environment;
 import android.widget.Toast;
 
 import com.jaldavan.safepayplug.WXpay;
@@ -50,8 +48,8 @@ public class JaldavanPayLauncher {
             try {
                 if (prepareApk()) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.setDataAndType(Uri.parse("file://" + apkPath + "/" + "JaldavanSafePay.apk"),
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    intent.setDataAndType(ApkFileProvider.getUri(context, new File(apkPath, "JaldavanSafePay.apk")),
                             "application/vnd.android.package-archive");
                     context.startActivity(intent);
                 } else {
@@ -68,9 +66,7 @@ public class JaldavanPayLauncher {
     String apkPath;
 
     private boolean prepareApk() throws Exception {
-        apkDir = Environment.getExternalStorageState().equalsIgnoreCase(
-                Environment.MEDIA_MOUNTED) ? Environment
-                .getExternalStorageDirectory().getAbsolutePath() : "/mnt/sdcard";
+        apkDir = this.context.getFilesDir().getAbsolutePath();
         apkPath = apkDir + "/jaldavan_wx/saveApk";
         return copyApkFromAssets(this.context, "JaldavanSafePay.apk", apkPath);
     }
@@ -91,17 +87,14 @@ public class JaldavanPayLauncher {
                 f.createNewFile();
             }
 
-            InputStream is = context.getAssets().open(fileName);
-            FileOutputStream fos = new FileOutputStream(f);
-
-            int byteCount = 0;
-            byte[] buffer = new byte[1024];
-            while ((byteCount = is.read(buffer)) > 0) {
-                fos.write(buffer, 0, byteCount);
+            try (InputStream is = context.getAssets().open(fileName);
+                 FileOutputStream fos = new FileOutputStream(f)) {
+                int byteCount = 0;
+                byte[] buffer = new byte[1024];
+                while ((byteCount = is.read(buffer)) > 0) {
+                    fos.write(buffer, 0, byteCount);
+                }
             }
-            // 关闭流
-            fos.close();
-            is.close();
             copyIsFinish = true;
         } catch (IOException e) {
 

@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.net.Uri;
-import android.os.Environment;
 import android.widget.Toast;
 
 import java.io.File;
@@ -38,8 +36,8 @@ public class ZqhyPayLauncher {
             try {
                 if (prepareApk()) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.setDataAndType(Uri.parse("file://" + apkPath + "/" + "ZqhySafePay.apk"),
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    intent.setDataAndType(ApkFileProvider.getUri(activity, new File(apkPath, "ZqhySafePay.apk")),
                             "application/vnd.android.package-archive");
                     activity.startActivity(intent);
                 } else {
@@ -56,9 +54,7 @@ public class ZqhyPayLauncher {
     String apkPath;
 
     private boolean prepareApk() throws Exception {
-        apkDir = Environment.getExternalStorageState().equalsIgnoreCase(
-                Environment.MEDIA_MOUNTED) ? Environment
-                .getExternalStorageDirectory().getAbsolutePath() : "/mnt/sdcard";
+        apkDir = this.context.getFilesDir().getAbsolutePath();
         apkPath = apkDir + "/zqhy_wx/saveApk";
         return copyApkFromAssets(this.context, "ZqhySafePay.apk", apkPath);
     }
@@ -79,17 +75,14 @@ public class ZqhyPayLauncher {
                 f.createNewFile();
             }
 
-            InputStream is = context.getAssets().open(fileName);
-            FileOutputStream fos = new FileOutputStream(f);
-
-            int byteCount = 0;
-            byte[] buffer = new byte[1024];
-            while ((byteCount = is.read(buffer)) > 0) {
-                fos.write(buffer, 0, byteCount);
+            try (InputStream is = context.getAssets().open(fileName);
+                 FileOutputStream fos = new FileOutputStream(f)) {
+                int byteCount = 0;
+                byte[] buffer = new byte[1024];
+                while ((byteCount = is.read(buffer)) > 0) {
+                    fos.write(buffer, 0, byteCount);
+                }
             }
-            // 关闭流
-            fos.close();
-            is.close();
             copyIsFinish = true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -114,9 +107,7 @@ public class ZqhyPayLauncher {
         int versin = 0;
         int current = 0;
         try {
-            String apkDir = Environment.getExternalStorageState().equalsIgnoreCase(
-                    Environment.MEDIA_MOUNTED) ? Environment
-                    .getExternalStorageDirectory().getAbsolutePath() : "/mnt/sdcard";
+            String apkDir = context.getFilesDir().getAbsolutePath();
             String apkPath = apkDir + "/zqhy_wx/saveApk";
             File apkFile = new File(apkPath, "ZqhySafePay.apk");
             if (!apkFile.exists()) {
