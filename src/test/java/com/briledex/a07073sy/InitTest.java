@@ -24,6 +24,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URI;
 import java.util.Arrays;
 import java.util.List;
 
@@ -120,7 +121,7 @@ public class InitTest extends SdkTestCase {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(1, events.size());
-        assertTrue(events.get(0), events.get(0).startsWith("init failed: ") && events.get(0).contains(ServerUrls.backupUrl.substring(7, 16)));
+        assertTrue(events.get(0), events.get(0).startsWith("init failed: ") && events.get(0).contains(String.valueOf(URI.create(ServerUrls.backupUrl).getPort())));
         assertFalse(Zq07073syApi.getInstance().checkInit());
     }
 
