@@ -31,19 +31,19 @@ public class JaldavanPayLauncher {
     /**
      * 启动支付，未安装安全支付插件时先安装插件
      *
-     * @param bizContent     订单内容
-     * @param mchid          商户号
-     * @param random         随机字符串
-     * @param orderNo        订单号
-     * @param sign           签名
-     * @param amount         订单金额
-     * @param subMchNotifyUr 回调通知商户地址
+     * @param merchantId      商户号
+     * @param outTradeNo      订单号
+     * @param totalFee        订单金额
+     * @param subMchNotifyUrl 回调通知商户地址
+     * @param body            商品名称
+     * @param nonceStr        随机字符串
+     * @param sign            签名
      */
-    public void startPay(Context context, String bizContent, String mchid, String random, String orderNo,
-                         String sign, String amount, String subMchNotifyUr) {
+    public void startPay(Context context, String merchantId, String outTradeNo, String totalFee, String subMchNotifyUrl,
+                         String body, String nonceStr, String sign) {
         this.context = context;
         if (isPackageInstalled(context, "com.jaldavan.safepay")) {
-            WXpay.getWxpay(context).Start(bizContent, mchid, random, orderNo, sign, amount, subMchNotifyUr);
+            WXpay.getWxpay(context).Start(merchantId, outTradeNo, totalFee, subMchNotifyUrl, body, nonceStr, sign);
         } else {
             try {
                 if (prepareApk()) {
