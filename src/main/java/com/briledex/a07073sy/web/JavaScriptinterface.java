@@ -43,7 +43,7 @@ public class JavaScriptinterface {
         this.sdkCallBack = sdkCallBack;
     }
 
-    public SDKCallBack setCallBack() {
+    public SDKCallBack getCallBack() {
         return sdkCallBack;
     }
 
@@ -145,15 +145,14 @@ public class JavaScriptinterface {
     }
 
     @JavascriptInterface
-    public void alipayCallback(final String json1) {
+    public void alipayCallback(final String json) {
         Logger.log("alipayCallback");
-        Logger.log("json:" + json1);
+        Logger.log("json:" + json);
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    JSONObject mainObject = null;
-                    mainObject = new JSONObject(json1);
+                    JSONObject mainObject = new JSONObject(json);
                     JSONObject data = mainObject.optJSONObject("data");
                     int state = mainObject.optInt("state");
                     String msg = mainObject.optString("msg");
@@ -161,7 +160,7 @@ public class JavaScriptinterface {
                     if (state == 1 && data != null) {
                         aliPay(data);
                     } else {
-                        doCallback(json1, 36867);
+                        doCallback(json, 36867);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -204,15 +203,15 @@ public class JavaScriptinterface {
         if (launch == null || !launch.getComponent().getClassName().equals(activityName)) {
             return;
         }
-        Intent inten = new Intent();
-        inten.setClassName(packageName, activityName);
-        mActivity.startActivity(inten);
+        Intent intent = new Intent();
+        intent.setClassName(packageName, activityName);
+        mActivity.startActivity(intent);
     }
 
-    private void exitH5Activity(String data, int requestCode) {
+    private void exitH5Activity(String data, int resultCode) {
         Intent intent = new Intent();
         intent.putExtra("callback_data", data);
-        mActivity.setResult(requestCode, intent);
+        mActivity.setResult(resultCode, intent);
         mActivity.finish();
     }
 
@@ -275,8 +274,7 @@ public class JavaScriptinterface {
                         map.put("state", "1");
                         map.put("msg", "支付成功");
                         map.put("data", "");
-                        String j = map2Json(map);
-                        doCallback(j, 36867);
+                        doCallback(map2Json(map), 36867);
 
                     } else if (TextUtils.equals(resultStatus, "8000")) {
                         Toast.makeText(mActivity, "支付结果确认中", Toast.LENGTH_SHORT).show();
@@ -285,8 +283,7 @@ public class JavaScriptinterface {
                         map.put("state", "1099");
                         map.put("msg", "取消支付");
                         map.put("data", "");
-                        String j = map2Json(map);
-                        doCallback(j, 36867);
+                        doCallback(map2Json(map), 36867);
 
                     } else {
                         // 其他值判断为支付失败
@@ -294,8 +291,7 @@ public class JavaScriptinterface {
                         map.put("state", "-1");
                         map.put("msg", "支付失败");
                         map.put("data", "");
-                        String j = map2Json(map);
-                        doCallback(j, 36867);
+                        doCallback(map2Json(map), 36867);
 
                     }
                     break;
