@@ -184,7 +184,7 @@ public class FloatWindow implements SensorEventListener, View.OnClickListener, V
         if (null != mBtn && isAdd) {
 
             //按钮进入唤醒状态
-            weakUpMenu();
+            wakeUpMenu();
             mState = STATE_CLOSE;
             mBtn.setVisibility(View.VISIBLE);
             //启动休眠检查
@@ -272,7 +272,7 @@ public class FloatWindow implements SensorEventListener, View.OnClickListener, V
                 startY = event.getRawY();
 
                 //唤醒按钮
-                weakUpMenu();
+                wakeUpMenu();
                 break;
             case MotionEvent.ACTION_MOVE:
 
@@ -364,7 +364,7 @@ public class FloatWindow implements SensorEventListener, View.OnClickListener, V
     }
 
     //唤醒
-    private synchronized void weakUpMenu() {
+    private synchronized void wakeUpMenu() {
 
         if (mState != STATE_DEEPSLEEP && mState != STATE_SLEEP) {
             return;
@@ -379,7 +379,7 @@ public class FloatWindow implements SensorEventListener, View.OnClickListener, V
     }
 
     @Override
-    public void onAccuracyChanged(Sensor arg0, int arg1) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
     }
 
@@ -399,18 +399,18 @@ public class FloatWindow implements SensorEventListener, View.OnClickListener, V
             }
         }
 
-        float yWeight = values[2];
+        float zGravity = values[2];
         if (!isVisible || !isSensorEnable) {
-            if (yWeight < -5 && isSensorEnable) {
+            if (zGravity < -5 && isSensorEnable) {
                 show();
                 isVisible = true;
                 isSensorEnable = false;
             }
-            if (yWeight > 5 && !isSensorEnable) {
+            if (zGravity > 5 && !isSensorEnable) {
                 isSensorEnable = true;
             }
         } else {
-            if (yWeight < -5) {
+            if (zGravity < -5) {
                 hide();
                 isSensorEnable = false;
             }
