@@ -71,7 +71,7 @@ public class Zq07073syApi {
         final String pfCode = ChannelUtils.getPfCode(activity);
         InitClient.getInstance().requestInit(pfCode, pid, gameid, new StringCallback() {
             @Override
-            public void onSuccess(String response, Call call, Response response2) {
+            public void onSuccess(String response, Call call, Response httpResponse) {
                 Logger.d("response:" + response);
                 try {
                     JSONObject jsonObject = new JSONObject(response);

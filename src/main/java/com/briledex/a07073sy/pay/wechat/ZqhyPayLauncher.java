@@ -104,7 +104,7 @@ public class ZqhyPayLauncher {
 
     // 比较内置安装包与已安装应用的版本号
     private boolean isUpdateAvailable(Context context, String packagename) {
-        int versin = 0;
+        int bundledVersion = 0;
         int current = 0;
         try {
             String apkDir = context.getFilesDir().getAbsolutePath();
@@ -116,7 +116,7 @@ public class ZqhyPayLauncher {
             PackageManager pm = context.getPackageManager();
             PackageInfo info = pm.getPackageArchiveInfo(apkFile.getPath(), PackageManager.GET_ACTIVITIES);
             if (info != null) {
-                versin = info.versionCode;
+                bundledVersion = info.versionCode;
             }
             List<PackageInfo> pinfolist = pm.getInstalledPackages(0);
             if (pinfolist != null) {
@@ -131,6 +131,6 @@ public class ZqhyPayLauncher {
             e.printStackTrace();
             return false;
         }
-        return versin > current;
+        return bundledVersion > current;
     }
 }
