@@ -53,14 +53,14 @@ public class WXpay {
     	String out_trade_no = intent.getStringExtra("out_trade_no");
     	String return_code = intent.getStringExtra("return_code");
     	String return_msg = intent.getStringExtra("return_msg");
-    	Intent intent1 = new Intent();
-    	intent1.setClassName(mContext,"sy07073.mobile.game.sdk.wxpay.jaldavanWXEntryActivity");
-    	intent1.addFlags(intent1.FLAG_ACTIVITY_NEW_TASK);
+    	Intent entryIntent = new Intent();
+    	entryIntent.setClassName(mContext,"sy07073.mobile.game.sdk.wxpay.jaldavanWXEntryActivity");
+    	entryIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     	
-    	intent1.putExtra("out_trade_no",out_trade_no);
-    	intent1.putExtra("return_code",return_code);
-    	intent1.putExtra("return_msg",return_msg);
-    	mContext.startActivity(intent1);
+    	entryIntent.putExtra("out_trade_no",out_trade_no);
+    	entryIntent.putExtra("return_code",return_code);
+    	entryIntent.putExtra("return_msg",return_msg);
+    	mContext.startActivity(entryIntent);
     }
 
 }
