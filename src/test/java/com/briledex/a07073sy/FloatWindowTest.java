@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -53,15 +52,10 @@ public class FloatWindowTest extends SdkTestCase {
         return shadowOf(button().getDrawable()).getCreatedFromResId();
     }
 
-    private void touch(int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        button().dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-    }
-
     private void drag(float fromX, float toX) {
-        touch(MotionEvent.ACTION_DOWN, fromX, 100);
-        touch(MotionEvent.ACTION_MOVE, toX, 100);
-        touch(MotionEvent.ACTION_UP, toX, 100);
+        touch(button(), MotionEvent.ACTION_DOWN, fromX, 100);
+        touch(button(), MotionEvent.ACTION_MOVE, toX, 100);
+        touch(button(), MotionEvent.ACTION_UP, toX, 100);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -73,15 +67,15 @@ public class FloatWindowTest extends SdkTestCase {
     @Test
     public void tapOpensBuoyPageWithTheUserOnceLoggedIn() throws Exception {
         init("1001", null);
-        touch(MotionEvent.ACTION_DOWN, 10, 10);
-        touch(MotionEvent.ACTION_UP, 10, 10);
+        touch(button(), MotionEvent.ACTION_DOWN, 10, 10);
+        touch(button(), MotionEvent.ACTION_UP, 10, 10);
         Intent first = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(platform.baseUrl() + "buoy/", first.getStringExtra("url"));
         assertTrue((first.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
         ConfigManager.getInstance().handleUserResponse("{\"state\":1,\"data\":{\"username\":\"u7\",\"token\":\"t7\"}}");
-        touch(MotionEvent.ACTION_DOWN, 10, 10);
-        touch(MotionEvent.ACTION_UP, 10, 10);
+        touch(button(), MotionEvent.ACTION_DOWN, 10, 10);
+        touch(button(), MotionEvent.ACTION_UP, 10, 10);
         assertEquals(platform.baseUrl() + "buoy/username/u7/token/t7",
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("url"));
     }
@@ -90,8 +84,8 @@ public class FloatWindowTest extends SdkTestCase {
     public void tapGoesToTheGamesOwnCallbackWhenGiven() throws Exception {
         final View[] clicked = new View[1];
         init("1001", view -> clicked[0] = view);
-        touch(MotionEvent.ACTION_DOWN, 10, 10);
-        touch(MotionEvent.ACTION_UP, 10, 10);
+        touch(button(), MotionEvent.ACTION_DOWN, 10, 10);
+        touch(button(), MotionEvent.ACTION_UP, 10, 10);
 
         assertSame(button(), clicked[0]);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
@@ -121,7 +115,7 @@ public class FloatWindowTest extends SdkTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(0.3f, params().alpha, 0);
 
-        touch(MotionEvent.ACTION_DOWN, 10, 10);
+        touch(button(), MotionEvent.ACTION_DOWN, 10, 10);
         assertEquals(1.0f, params().alpha, 0);
         assertEquals(R.drawable.cy_icon_normal, icon());
 

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -106,9 +105,8 @@ public class InitTest extends SdkTestCase {
         assertEquals(Arrays.asList("init ok"), events);
         assertEquals(ServerUrls.backupUrl, ServerUrls.currentUrl);
         assertTrue(Zq07073syApi.getInstance().checkInit());
-        long now = SystemClock.uptimeMillis();
-        floatViews().get(0).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        floatViews().get(0).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+        touch(floatViews().get(0), MotionEvent.ACTION_DOWN, 10, 10);
+        touch(floatViews().get(0), MotionEvent.ACTION_UP, 10, 10);
         assertSame(floatViews().get(0), clicked[0]);
     }
 

@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -98,6 +100,11 @@ public abstract class SdkTestCase {
 
     protected static JavaScriptinterface bridge(Activity screen) {
         return (JavaScriptinterface) shadowOf(webView(screen)).getJavascriptInterface("jadr");
+    }
+
+    protected static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
     /** The floating button's windows, beside the activities' own. */
