@@ -132,10 +132,7 @@ public class JavaScriptinterface {
                     if (state == 1 && data != null) {
                         wechatJaldavanPay(data);
                     } else {
-                        exitH5Activity(json, 36868);
-                        if (sdkCallBack != null && sdkCallBack instanceof PayCallBack) {
-                            ((PayCallBack) sdkCallBack).onPayCallBack(json);
-                        }
+                        doCallback(json, 36868);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
